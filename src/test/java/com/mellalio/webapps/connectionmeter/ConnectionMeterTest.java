@@ -2,9 +2,12 @@ package com.mellalio.webapps.connectionmeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mellalio.javalib.sql.ConnectionPool;
+import com.mellalio.javalib.sql.ConnectionPoolFinder;
+import com.mellalio.javalib.sql.DummyConnectionPool;
 import com.mellalio.webapps.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
@@ -92,13 +95,22 @@ public class ConnectionMeterTest
 	
 	/***************************************************************************
 	 * <p>
-	 * A dummy pool is created once.
+	 * A dummy pool is created once, and never over a pool that the monitor
+	 * has not yet seen.
 	 * </p>
 	 ***************************************************************************
 	 */
 	@Test
 	public void createDummyPool() throws Exception
 	{
+		ConnectionPool pool = new DummyConnectionPool("");
+		ConnectionPool.setSingleton(pool);
+		assertEquals(
+			"<report>ConnectionPool already exists.</report>",
+			get("/connectionmonitor?createDummyPool").trim());
+		assertSame(pool, new ConnectionPoolFinder(
+			ConnectionPoolFinder.poolFIND_SINGLETON_ONLY).find());
+		ConnectionPool.setSingleton(null);
 		assertEquals(
 			"<report>DummyConnectionPool created.</report>",
 			get("/connectionmonitor?createDummyPool").trim());

@@ -166,9 +166,35 @@ public class SlideShowTest
 		int intLogStart = WebAppServer.sbCONTEXT_LOG.length();
 		HttpResponse<byte[]> response =
 			WebAppServer.get(client, "/slideshow?imageonly&file=link.txt");
-		assertEquals(0, response.body().length);
+		assertEquals(404, response.statusCode());
 		assertTrue(WebAppServer.sbCONTEXT_LOG.substring(intLogStart)
 			.contains("slideshow?imageonly&file=link.txt\nNo file specified."));
+	}
+	
+	/***************************************************************************
+	 * <p>
+	 * A tree with no picture answers an error after one walk.
+	 * </p>
+	 ***************************************************************************
+	 */
+	@Test(timeout = 20000)
+	public void treeWithNoPicture() throws Exception
+	{
+		Path pathSlides = Paths.get("slides");
+		Path pathKept = Files.move(pathSlides, Paths.get("slides.kept"));
+		try
+		{
+			Files.createDirectories(pathSlides);
+			Files.writeString(pathSlides.resolve("notes.txt"), "Not a picture");
+			assertEquals(500, WebAppServer.get(WebAppServer.newBrowser(), "/slideshow?nameonly")
+				.statusCode());
+		}
+		finally
+		{
+			Files.delete(pathSlides.resolve("notes.txt"));
+			Files.delete(pathSlides);
+			Files.move(pathKept, pathSlides);
+		}
 	}
 	
 	/***************************************************************************

@@ -52,7 +52,7 @@ public class ConnectionMeterServlet extends HttpServlet
 	 *        the stream to which the servlet writes its data.
 	 ***********************************************************************
 	 */
-	public void service(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void service(HttpServletRequest request, HttpServletResponse response)
 	throws IOException
 	{
 		if (ServletDebugger.intercept(this, request, response))
@@ -124,10 +124,8 @@ public class ConnectionMeterServlet extends HttpServlet
 	 * @return a string of XML to indicate the current connection pool counts.
 	 **************************************************************************
 	 */
-	private String getConnectionCountsAsXML()
+	private String getConnectionCountsAsXML(int intTotal, int intAvailable)
 	{
-		int intTotal = m_pool.getConnectionCount();
-		int intAvailable = m_pool.getAvailableConnectionCount();
 		int intUsed = intTotal - intAvailable;
 		String strTotal = Integer.toString(intTotal);
 		String strAvailable = Integer.toString(intAvailable);
@@ -169,7 +167,7 @@ public class ConnectionMeterServlet extends HttpServlet
 		{
 			response.setContentType("text/xml");
 			pw.println("<report>");
-			pw.println(getConnectionCountsAsXML());
+			pw.println(getConnectionCountsAsXML(intTotal, intAvailable));
 			pw.println("</report>");
 		}
 		else

@@ -124,7 +124,7 @@ public class ConnectionMonitorServlet extends HttpServlet
 	 *        the stream to which the servlet writes its data.
 	 ***********************************************************************
 	 */
-	public void service(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void service(HttpServletRequest request, HttpServletResponse response)
 	throws IOException
 	{
 		if (ServletDebugger.intercept(this, request, response))
@@ -429,6 +429,9 @@ public class ConnectionMonitorServlet extends HttpServlet
 	public void createDummyPool(PrintWriter pw)
 	throws IOException
 	{
+		m_pool = new ConnectionPoolFinder(
+			ConnectionPoolFinder.poolFIND_SINGLETON_ONLY) 
+			.find();
 		if (m_pool == null)
 		{
 			try

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -337,8 +338,8 @@ public class SlideShowServlet extends HttpServlet
         pw.println ("  <script language='JavaScript'>");
         pw.println ("  <!-- Hide script from older browsers, as HTML comments.");
         pw.println ("  var timer = null;");
-        // The filename is escaped for a single-quoted JS string, but the script later concatenates
-        // it into URLs without URL encoding.
+        // The filename is escaped for a single-quoted JS string, and the script URL-encodes it
+        // wherever it joins it into a URL.
         pw.println ("  var strFilename = '"  + jsStringEncode(strFilename) + "';");
         pw.println ("  var intInterval = "   + intInterval     + ";");
         pw.println ("  function objBody_onLoad()");
@@ -349,7 +350,7 @@ public class SlideShowServlet extends HttpServlet
         pw.println ("        ;");
         pw.println ("      document.getElementById('a1').href");
         pw.println ("        = 'slideshow?imageonly'");
-        pw.println ("        + '&file=' + strFilename");
+        pw.println ("        + '&file=' + encodeURIComponent(strFilename)");
         pw.println ("        + '&percent=100'");
         pw.println ("        ;");
         pw.println ("      scheduleResume();");
@@ -376,7 +377,7 @@ public class SlideShowServlet extends HttpServlet
         pw.println ("  {");
         pw.println ("      document.getElementById('img1').src");
         pw.println ("        = 'slideshow?imageonly'");
-        pw.println ("        + '&file=' + strFilename");
+        pw.println ("        + '&file=' + encodeURIComponent(strFilename)");
         pw.println ("        + getSizeParams()");
         pw.println ("        ;");
         pw.println ("  }");
@@ -388,11 +389,11 @@ public class SlideShowServlet extends HttpServlet
         pw.println ("      var strComments");
         pw.println ("        = com.mellalio.jslib.Ajax.Util.doSynchronousAjax");
         pw.println ("            ('slideshow?commentsonly'");
-        pw.println ("             + '&file=' + strFilename");
+        pw.println ("             + '&file=' + encodeURIComponent(strFilename)");
         pw.println ("            ).responseText;");
         pw.println ("      document.getElementById('img1').src");
         pw.println ("        = 'slideshow?imageonly'");
-        pw.println ("        + '&file=' + strFilename");
+        pw.println ("        + '&file=' + encodeURIComponent(strFilename)");
         pw.println ("        + getSizeParams()");
         // The cache-busting parameter makes the browser fetch again even if the same file comes
         // round again.
@@ -525,11 +526,11 @@ public class SlideShowServlet extends HttpServlet
         pw.println ("   <tr>");
         pw.println ("    <td>");
         pw.println ("     <a href='slideshow?nojavascript&imageonly&file="
-                     + htmlEncode(strFilename) + "&percent=100'");
+                     + URLEncoder.encode(strFilename, "UTF-8") + "&percent=100'");
         pw.println ("        target='_blank'");
         pw.println ("        >");
         pw.println ("      <img src='slideshow?nojavascript&imageonly&file="
-                      + htmlEncode(strFilename) + "&width=600&height=450&fit'");
+                      + URLEncoder.encode(strFilename, "UTF-8") + "&width=600&height=450&fit'");
         pw.println ("           title='Click here for a full-sized image.'");
         pw.println ("           />");
         pw.println ("     </a>");
@@ -541,7 +542,8 @@ public class SlideShowServlet extends HttpServlet
         pw.println ("     <a href='slideshow?nojavascript&interval=" + intInterval
                      + "'>Next</a>");
         pw.println ("     &nbsp;");
-        pw.println ("     <a href='slideshow?nojavascript&file=" + htmlEncode(strFilename)
+        pw.println ("     <a href='slideshow?nojavascript&file="
+                     + URLEncoder.encode(strFilename, "UTF-8")
                      + "&interval=0'>Pause</a>");
         pw.println ("     &nbsp;");
         pw.println ("     <a href='slideshow?nojavascript'>Resume</a>");
@@ -550,7 +552,8 @@ public class SlideShowServlet extends HttpServlet
                      + (intInterval <= 1 ? 1 : (intInterval / 2))
                      + "'>Faster</a>");
         pw.println ("     &nbsp;");
-        pw.println ("     <a href='slideshow?nojavascript&file=" + htmlEncode(strFilename)
+        pw.println ("     <a href='slideshow?nojavascript&file="
+                     + URLEncoder.encode(strFilename, "UTF-8")
                      + "&interval="
                      + (intInterval >= 81920 ? 81920 : intInterval * 2)
                      + "'>Slower</a>");
@@ -653,11 +656,15 @@ public class SlideShowServlet extends HttpServlet
             {
                 // The walk restarts from the image root when the iterator is missing or exhausted,
                 // so a session cycles through the tree forever. Files that are not .jpg, .JPG,
-                // .gif or .GIF are skipped; a tree with no such file loops without end.
+                // .gif or .GIF are skipped; a tree with no such file fails at its second restart.
+                boolean blnRestarted = false;
                 do  //Advance to the next image file, restarting the tree walk when exhausted
                 {
                     if ((null == iter) || (!iter.hasNext()))
                     {
+                        if (blnRestarted)
+                            throw new FileNotFoundException ("No image file in " + strImageRoot);
+                        blnRestarted = true;
                         iter = new FileTreeIterator (strImageRoot);
                         // The result is discarded; hasNext is called on a fresh iterator before
                         // next.
@@ -714,6 +721,7 @@ public class SlideShowServlet extends HttpServlet
                      "ERROR " + strActionNameToLog
                       + "\nNo file specified."
                     );
+                response.sendError (HttpServletResponse.SC_NOT_FOUND);
             } else
             {
                 //Filename is OK, so do stuff with it:
@@ -789,6 +797,9 @@ public class SlideShowServlet extends HttpServlet
                   + "\nThe following error occurred:",
                  exception
                 );
+            // An error status can be sent only while no part of the answer has been sent.
+            if (!response.isCommitted())
+                response.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             // Returning here still runs the finally block, which saves the session and logs END.
             return;
         } finally
