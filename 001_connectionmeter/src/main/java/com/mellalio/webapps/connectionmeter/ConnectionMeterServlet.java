@@ -24,11 +24,8 @@ public class ConnectionMeterServlet extends HttpServlet
 	public final static String strINTERVAL_PARAM_NAME = "interval";
 	static
 	{
-		Class servletClass;
-		
-		servletClass = ConnectionMeterServlet.class;
 		strINTERVAL_ATTRIBUTE_NAME =
-			servletClass.getName() + "." + strINTERVAL_PARAM_NAME;
+			ConnectionMeterServlet.class.getName() + "." + strINTERVAL_PARAM_NAME;
 	}
 	public final static String strINTERVAL_ATTRIBUTE_NAME;
 	public final static String strNO_CONTROLS_PARAM_NAME = "noControls";
@@ -172,7 +169,7 @@ public class ConnectionMeterServlet extends HttpServlet
 		}
 		else
 		{
-			int intUsed = (int)(intTotal - intAvailable);
+			int intUsed = intTotal - intAvailable;
 			String strTotal = Integer.toString(intTotal);
 			String strAvailable = Integer.toString(intAvailable);
 			String strUsed = Integer.toString(intUsed);

@@ -671,7 +671,7 @@ public class SlideShowServlet extends HttpServlet
                         iter.hasNext();
                     }
                     strFilename
-                        = ((File)iter.next()).getCanonicalPath();
+                        = iter.next().getCanonicalPath();
                 } while (    !strFilename.endsWith(".jpg")
                           && !strFilename.endsWith(".JPG")
                           && !strFilename.endsWith(".gif")
